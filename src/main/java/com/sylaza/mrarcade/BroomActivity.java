@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 14 — Broom. */
+public class BroomActivity extends MainActivity {}

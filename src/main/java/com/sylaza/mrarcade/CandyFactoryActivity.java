@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 19 — Candy Factory. */
+public class CandyFactoryActivity extends MainActivity {}

@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 18 — Cat. */
+public class CatActivity extends MainActivity {}

@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 17 — Lantern. */
+public class LanternActivity extends MainActivity {}

@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 21 — Moon Garden. */
+public class MoonGardenActivity extends MainActivity {}

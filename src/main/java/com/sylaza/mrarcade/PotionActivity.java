@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 13 — Potion. */
+public class PotionActivity extends MainActivity {}

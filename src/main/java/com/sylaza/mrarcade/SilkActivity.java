@@ -1,0 +1,4 @@
+package com.sylaza.mrarcade;
+
+/** Launcher id 16 — Silk. */
+public class SilkActivity extends MainActivity {}

@@ -236,6 +236,7 @@ public class Updater {
             if (c.getResponseCode() != 200) {
                 e.phase = ERROR;
                 e.msg = "NO UPDATE INFO (HTTP " + c.getResponseCode() + ")";
+                c.disconnect();
                 return;
             }
             String body = readAll(c.getInputStream());
@@ -298,21 +299,22 @@ public class Updater {
             if (c.getResponseCode() != 200) {
                 e.phase = ERROR;
                 e.msg = "DOWNLOAD FAILED (HTTP " + c.getResponseCode() + ")";
+                c.disconnect();
                 return;
             }
             long total = c.getContentLength();
-            InputStream in = c.getInputStream();
-            OutputStream out = new FileOutputStream(part);
-            byte[] buf = new byte[65536]; int n; long done = 0;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                done += n;
-                // Progress is clamped by nothing but the read loop. With total 2,000,000 and done
-                // 500,000 this gives 25. An unknown length (-1) leaves progress at 0 until the
-                // end.
-                if (total > 0) e.progress = (int) (100L * done / total);
-            }
-            out.close(); in.close(); c.disconnect();
+            try (InputStream in = c.getInputStream();
+                 OutputStream out = new FileOutputStream(part)) {
+                byte[] buf = new byte[65536]; int n; long done = 0;
+                while ((n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    // Progress is clamped by nothing but the read loop. With total 2,000,000 and
+                    // done 500,000 this gives 25. An unknown length (-1) leaves progress at 0
+                    // until the end.
+                    if (total > 0) e.progress = (int) (100L * done / total);
+                }
+            } finally { c.disconnect(); }
             e.msg = "VERIFYING...";
             String got = sha256(part);
             if (!got.equals(e.sha)) {
@@ -439,11 +441,13 @@ public class Updater {
         int sid = pi.createSession(new PackageInstaller.SessionParams(
                 PackageInstaller.SessionParams.MODE_FULL_INSTALL));
         PackageInstaller.Session sess = pi.openSession(sid);
-        OutputStream out = sess.openWrite("update.apk", 0, e.apk.length());
-        InputStream in = new FileInputStream(e.apk); byte[] buf = new byte[65536]; int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        // Flush the written bytes to the session before commit.
-        sess.fsync(out); in.close(); out.close();
+        try (OutputStream out = sess.openWrite("update.apk", 0, e.apk.length());
+             InputStream in = new FileInputStream(e.apk)) {
+            byte[] buf = new byte[65536]; int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            // Flush the written bytes to the session before commit.
+            sess.fsync(out);
+        } catch (Exception ex) { sess.abandon(); sess.close(); throw ex; }
         // An explicit package limits delivery of the result to this app.
         Intent result = new Intent(ACTION_RESULT).setPackage(act.getPackageName());
         // The session id as request code gives each session its own PendingIntent. MUTABLE lets

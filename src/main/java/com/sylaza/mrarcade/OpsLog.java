@@ -55,7 +55,7 @@ public final class OpsLog {
         if (inited) return; inited = true;
         dir = c.getFilesDir();
         write("START " + c.getPackageName() + " " + version(c)
-              + " sdk=" + android.os.Build.VERSION.SDK_INT + " " + android.os.Build.MODEL);
+              + " sdk=" + Build.VERSION.SDK_INT + " " + Build.MODEL);
         // The previous handler is chained so the platform's normal crash handling still runs after
         // stamping.
         final Thread.UncaughtExceptionHandler prev = Thread.getDefaultUncaughtExceptionHandler();
@@ -135,7 +135,7 @@ public final class OpsLog {
             o.put("app", APP);
             o.put("version", ver.length() > 32 ? ver.substring(0, 32) : ver);
             o.put("kind", kind); o.put("sent_at", stamp()); o.put("install_id", iid);
-            o.put("os", "Android " + android.os.Build.VERSION.RELEASE);
+            o.put("os", "Android " + Build.VERSION.RELEASE);
             o.put("note", redact(note));
             if (crash.length() > 0)
                 o.put("crash", crash.length() > 100_000 ? crash.substring(0, 100_000) : crash);

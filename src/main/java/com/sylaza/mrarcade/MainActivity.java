@@ -152,9 +152,8 @@ public class MainActivity extends NativeActivity {
         // Example header: "0\t1\t3\t1\tLOGS SENT. THANK YOU". One tab-joined line per entry
         // follows it.
         Updater u = upd();
-        int busy = u.isBusy() ? 1 : 0;
         StringBuilder sb = new StringBuilder();
-        sb.append(busy).append('\t').append(u.pendingInstalls()).append('\t')
+        sb.append(u.isBusy() ? 1 : 0).append('\t').append(u.pendingInstalls()).append('\t')
           .append(u.availableCount()).append('\t').append(OpsLog.consent() ? 1 : 0)
           .append('\t').append(clean(OpsLog.lastStatus));
         for (int i = 0; i < u.count(); i++) {

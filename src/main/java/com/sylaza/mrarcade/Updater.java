@@ -197,9 +197,8 @@ public class Updater {
             // A 3xx response with no Location header is returned as is, and callers treat any
             // non-200 as a failure.
             if (code >= 300 && code < 400 && c.getHeaderField("Location") != null) {
-                URL base = new URL(url);
                 // Relative Location values are resolved against the URL of the current hop.
-                url = new URL(base, c.getHeaderField("Location")).toString();
+                url = new URL(new URL(url), c.getHeaderField("Location")).toString();
                 c.disconnect();
                 continue;
             }

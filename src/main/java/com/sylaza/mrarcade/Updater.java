@@ -451,9 +451,9 @@ public class Updater {
         Intent result = new Intent(ACTION_RESULT).setPackage(act.getPackageName());
         // The session id as request code gives each session its own PendingIntent. MUTABLE lets
         // the installer add the status extras.
-        PendingIntent pi2 = PendingIntent.getBroadcast(act, sid, result,
+        PendingIntent pending = PendingIntent.getBroadcast(act, sid, result,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
-        sess.commit(pi2.getIntentSender());
+        sess.commit(pending.getIntentSender());
         sess.close();
     }
 
